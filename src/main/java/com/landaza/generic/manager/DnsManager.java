@@ -54,7 +54,7 @@ public class DnsManager {
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
         Boolean finalCompletionCalled = false;
 
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             callback.onUrlFound(cache.get(urlKey));
             finalCompletionCalled = true;
         }

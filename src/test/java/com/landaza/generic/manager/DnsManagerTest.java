@@ -101,6 +101,7 @@ public class DnsManagerTest {
 
     @Test
     public void keyWithoutUrlEndsInMissingUrlError() {
+        find("onlyDnsUrl"); // caches every record, the empty one too
         for (String key : new String[]{"unknownUrl", "emptyUrl"}) {
             assertEquals(List.of("-2 " + context.getString(R.string.dns_missing_url, key, "dns-config.example")), find(key));
         }
