@@ -52,24 +52,24 @@ public class DnsManager {
     }
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
-        Boolean finalCompletionCalled = false;
+        Boolean completionCalled = false;
 
         if (!TextUtils.isEmpty(cache.get(urlKey))) {
             callback.onUrlFound(cache.get(urlKey));
-            finalCompletionCalled = true;
+            completionCalled = true;
         }
 
-        final Boolean finalCompletionCalled2 = finalCompletionCalled;
+        final Boolean finalCompletionCalled = completionCalled;
 
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(Map<String, String> map) {
                 if (map.containsKey(urlKey) && !TextUtils.isEmpty(map.get(urlKey))) {
                     updateCache(map);
-                    if (!finalCompletionCalled2)
+                    if (!finalCompletionCalled)
                         callback.onUrlFound(map.get(urlKey));
                 } else {
-                    if (!finalCompletionCalled2) {
+                    if (!finalCompletionCalled) {
                         if (NetworkUtils.isConnected(context))
                             callback.onError(context.getString(R.string.dns_missing_url, urlKey, "dns-config.example"), -2);
                         else
