@@ -87,20 +87,13 @@ public class DnsManager {
     private static void addDefaultUrlsToCache() {
         Map<String, String> map = new HashMap<>();
 
-        if (!TextUtils.isEmpty("https://www.client-portal.example/login_site.php#creation?webViewMode=1"))
-            map.put(ACCOUNT_CREATION_URL, "https://www.client-portal.example/login_site.php#creation?webViewMode=1");
-        if (!TextUtils.isEmpty("https://www.client-portal.example/gestion/api/v1"))
-            map.put(SERVER_API_URL, "https://www.client-portal.example/gestion/api/v1");
-        if (!TextUtils.isEmpty("https://www.client-portal.example/"))
-            map.put(SERVER_URL, "https://www.client-portal.example/");
-        if (!TextUtils.isEmpty("https://www.client-portal.example/gestion/api/v1.1"))
-            map.put(SERVER_API_URL_ANONYMOUS, "https://www.client-portal.example/gestion/api/v1.1");
-        if (!TextUtils.isEmpty("https://www.client-portal.example/oublie_login.php?webViewMode=1"))
-            map.put(FORGET_PASSWORD_URL, "https://www.client-portal.example/oublie_login.php?webViewMode=1");
-        if (!TextUtils.isEmpty("https://www.client-portal.example/meyclub_autoconnect.php"))
-            map.put(MEY_CLUB_URL, "https://www.client-portal.example/meyclub_autoconnect.php");
-        if (!TextUtils.isEmpty("https://www.client-portal.example/page.php?id=-200"))
-            map.put(MY_ACCOUNT_URL, "https://www.client-portal.example/page.php?id=-200");
+        map.put(ACCOUNT_CREATION_URL, "https://www.client-portal.example/login_site.php#creation?webViewMode=1");
+        map.put(SERVER_API_URL, "https://www.client-portal.example/gestion/api/v1");
+        map.put(SERVER_URL, "https://www.client-portal.example/");
+        map.put(SERVER_API_URL_ANONYMOUS, "https://www.client-portal.example/gestion/api/v1.1");
+        map.put(FORGET_PASSWORD_URL, "https://www.client-portal.example/oublie_login.php?webViewMode=1");
+        map.put(MEY_CLUB_URL, "https://www.client-portal.example/meyclub_autoconnect.php");
+        map.put(MY_ACCOUNT_URL, "https://www.client-portal.example/page.php?id=-200");
 
         updateCache(map);
     }
